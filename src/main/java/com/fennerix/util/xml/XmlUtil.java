@@ -142,7 +142,7 @@ public class XmlUtil implements XmlReaderWriter{
     
     /**
      * The XML bytes of obj are encrypted and then written as an XML byte[]. On a security failure,
-     * only a warning is logged and nothing reaches pOutput.
+     * a warning is logged, nothing reaches pOutput and an XmlException tells the caller.
      */
     public void writeAndEncrypt(Object obj, OutputStream pOutput) throws IOException {
 		try {
@@ -152,6 +152,7 @@ public class XmlUtil implements XmlReaderWriter{
 			}
 		}catch(GeneralSecurityException e){
 			LoggerFactory.getLogger(XmlUtil.class).warn("Failed to encrypt object", e);
+			throw new XmlException("Failed to encrypt object", e);
 		}
     }
     
