@@ -191,9 +191,7 @@ public class XmlUtil implements XmlReaderWriter{
 		pwrite.flush(); //only flush; the caller's stream stays open
 	}
 	public <T> T read(Class<T> clazz, InputStream pInput) throws IOException {
-		BufferedReader pReader = null;
-		
-		pReader = new BufferedReader(new InputStreamReader(pInput,charSet),16*1024); 
+		BufferedReader pReader = new BufferedReader(new InputStreamReader(pInput,charSet),16*1024);
 		
 		// clazz is not checked. The result's type comes from the XML itself.
 		return (T)xstreamIn.fromXML(pReader);
