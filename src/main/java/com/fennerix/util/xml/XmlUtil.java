@@ -130,7 +130,7 @@ public class XmlUtil implements XmlReaderWriter{
 				return super.unmarshal(reader, context);
 			}
 		});
-	};
+	}
 
     public void writeToStream(Object obj, OutputStream pOutput) throws IOException {
 		try {
